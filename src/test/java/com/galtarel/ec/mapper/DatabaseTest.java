@@ -20,7 +20,7 @@ public class DatabaseTest {
 			run(new TestMapping(m -> {
 				Connection conn = m.getConnection("default");
 				assertFalse(conn.getAutoCommit());
-				assertEquals(Connection.TRANSACTION_READ_COMMITTED, conn.getTransactionIsolation());
+				assertEquals(Connection.TRANSACTION_REPEATABLE_READ, conn.getTransactionIsolation());
 				assertSame(conn, m.getConnection("default"));
 				assertNull(m.getConnection("other"));
 				assertEquals("PUBLIC.", m.getSchema("default"));
@@ -31,7 +31,7 @@ public class DatabaseTest {
 				m.getConnection("default").commit();
 				m.releaseConnection("default");
 				((XMLMapperStAX) m.mapper).createRootElement("done");
-			}), manifest(), true, "<a/>", props("Driver", "org.h2.Driver", "URL", url, "Transaction Isolation", "2", "Schema", "PUBLIC"));
+			}), manifest(), true, "<a/>", props("Driver", "org.h2.Driver", "URL", url, "Transaction Isolation", "4", "Schema", "PUBLIC"));
 			ResultSet rs = setup.createStatement().executeQuery("SELECT ID FROM ORDERS");
 			assertTrue(rs.next());
 			assertEquals(2, rs.getInt(1));
