@@ -52,7 +52,7 @@ public class ConnectionManager {
 		private boolean autoCommit = true;
 		private Integer transactionIsolation;
 
-		public static Builder newBuiler() {
+		public static Builder newBuilder() {
 			return new Builder();
 		}
 

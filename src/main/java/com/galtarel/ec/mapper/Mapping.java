@@ -321,7 +321,7 @@ public abstract class Mapping {
 				}
 				// A missing or non-numeric "Transaction Isolation" makes Integer.valueOf throw
 				// NumberFormatException. The catch below rethrows it as is.
-				ConnectionManager.ConnectionProperties defualtConnProps = ConnectionManager.ConnectionProperties.newBuiler()
+				ConnectionManager.ConnectionProperties defaultConnProps = ConnectionManager.ConnectionProperties.newBuilder()
 						.setDriver(dbRefProps.getProperty("Driver"))
 						.setUri(dbRefProps.getProperty("URL"))
 						.setDatabaseName(dbRefProps.getProperty("DB Name"))
@@ -333,7 +333,7 @@ public abstract class Mapping {
 						.build();
 				// Only the "default" key is registered here. getConnection and getSchema return
 				// null for any other key.
-				propertiesByKey.put("default", defualtConnProps);
+				propertiesByKey.put("default", defaultConnProps);
 				schemasByKey.put("default", schema);
 			}
 			mapper.initialize(manifest, ins, apiRef, mappingProps, dbRef, currentMapping);

@@ -30,7 +30,7 @@ public class DBMap {
 					settings.load(in);
 					schema = new String(sql.readAllBytes(), StandardCharsets.UTF_8);
 				}
-				ConnectionManager.ConnectionProperties cp = ConnectionManager.ConnectionProperties.newBuiler()
+				ConnectionManager.ConnectionProperties cp = ConnectionManager.ConnectionProperties.newBuilder()
 						.setDriver(settings.getProperty("Driver"))
 						.setUri(settings.getProperty("URL"))
 						.setUser(settings.getProperty("User"))
