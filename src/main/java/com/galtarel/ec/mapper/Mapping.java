@@ -684,7 +684,7 @@ public abstract class Mapping {
 					if(globalNOK){
 						nokHasOccurred = globalNOK;
 						// globalError keeps the NOK response from the 16th character onward.
-						globalError=new String(error).substring(15);
+						globalError=error.substring(15);
 						mailString.append("\r\nMNS260MI returned " + error);
 					}
 					throw new MeCError(getErrorMsg());
@@ -803,7 +803,7 @@ public abstract class Mapping {
 					//Record the M3 error
 					if(globalNOK){
 						nokHasOccurred = globalNOK;
-						globalError=new String(error).substring(15);
+						globalError=error.substring(15);
 						mailString.append("\r\nMNS260MI returned " + error);
 					}
 					throw new MeCError(getErrorMsg());
